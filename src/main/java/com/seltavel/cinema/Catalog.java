@@ -144,7 +144,7 @@ public final class Catalog {
      */
     public static String hash(String source) {
         try {
-            return PortalCodec.hex(MessageDigest.getInstance("SHA-256")
+            return com.seltavel.cinema.update.UpdatePolicy.hex(MessageDigest.getInstance("SHA-256")
                     .digest(source.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception error) {
             throw new IllegalStateException(error);

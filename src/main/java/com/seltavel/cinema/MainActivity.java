@@ -329,8 +329,10 @@ public final class MainActivity extends Activity {
                 // the new query.
                 browseVersion++; browseKey = ""; browseLoading = false;
                 // Debounce: each keystroke restarts the wait before the screen is rebuilt.
-                searchHandler.postDelayed(() -> render(),
-                        filter.length() >= 2 ? 350 : 120);
+                searchHandler.postDelayed(() -> {
+                    render();
+                    if (filter.length() >= 2 && PortalClient.configured(MainActivity.this)) searchPortal(filter, searchVersion);
+                }, filter.length() >= 2 ? 350 : 120);
             }
             @Override public void afterTextChanged(Editable s) { }
         });
@@ -1150,7 +1152,7 @@ public final class MainActivity extends Activity {
          */
         @Override public int getItemViewType(int position) { return direct ? 1 : 0; }
         @Override public Card onCreateViewHolder(ViewGroup parent, int type) {
-            return new Card(true);
+            return new Card(type == 1);
         }
 
         @Override public void onBindViewHolder(Card holder, int position) {
