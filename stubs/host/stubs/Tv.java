@@ -27,13 +27,27 @@ public final class Tv {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what + screens());
             try {
                 Thread.sleep(15);
             } catch (InterruptedException interrupted) {
                 throw new AssertionError(interrupted);
             }
         }
+    }
+
+    /** The texts of every window on screen, to tell what a test saw instead. */
+    private static String screens() {
+        StringBuilder seen = new StringBuilder();
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object root : new ArrayList<>((List<?>) views.get(global))) seen.append("\n  screen: ").append(texts((View) root));
+        } catch (ReflectiveOperationException unknown) {
+            seen.append(" (screens unknown)");
+        }
+        return seen.toString();
     }
 
     /** Every shown text in the tree, in drawing order. */

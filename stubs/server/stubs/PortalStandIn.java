@@ -301,7 +301,7 @@ public final class PortalStandIn extends StandIn {
     }
 
     /** A mono 16-bit 8 kHz tone of the given length, a plain WAV file. */
-    static byte[] wav(int seconds) throws IOException {
+    public static byte[] wav(int seconds) throws IOException {
         int rate = 8000, samples = rate * seconds;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("RIFF".getBytes(StandardCharsets.US_ASCII));
