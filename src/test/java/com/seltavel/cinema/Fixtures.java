@@ -55,12 +55,29 @@ final class Fixtures {
         return tv.get().getWindow().getDecorView();
     }
 
-    /** Presses a button on the main screen. */
+    /** Presses the first thing on the main screen that shows this text and takes a click. */
     static void press(org.robolectric.android.controller.ActivityController<MainActivity> tv, String text) {
-        View found = stubs.Tv.find(screen(tv), text);
-        if (found == null) throw new AssertionError("No \"" + text + "\" in " + stubs.Tv.texts(screen(tv)));
-        found.performClick();
+        View target = clickable(screen(tv), text);
+        if (target == null) throw new AssertionError("No \"" + text + "\" in " + stubs.Tv.texts(screen(tv)));
+        target.performClick();
         stubs.Tv.waitFor("the click", () -> true);
+    }
+
+    /** A card's title is a plain text: the card around it takes the click. */
+    private static View clickable(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.widget.TextView shown && text.contentEquals(shown.getText())) {
+            for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
+                if (at.isClickable()) return at;
+            }
+        }
+        if (view instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) {
+                View found = clickable(group.getChildAt(index), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Picks an entry of the latest list dialog, such as the options menu. */
@@ -82,11 +99,14 @@ final class Fixtures {
         final Map<String, byte[]> paths = new ConcurrentHashMap<>();
         final HttpServer server;
         final String base;
+        /** A wait before each answer, as a slow network has. */
+        volatile long delayMs;
 
         Files() throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 try (exchange) {
+                    if (delayMs > 0) try { Thread.sleep(delayMs); } catch (InterruptedException stop) { return; }
                     byte[] body = paths.get(exchange.getRequestURI().getPath());
                     exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                     if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }

@@ -25,7 +25,10 @@ import stubs.Tv;
 public class LibraryStartTest {
     private PortalStandIn portal;
 
-    @Before public void portal() throws Exception { portal = new PortalStandIn(18600); }
+    @Before public void portal() throws Exception {
+        Fixtures.resetSingletons();
+        portal = new PortalStandIn(18600);
+    }
     @After public void close() { portal.close(); }
 
     @Test public void startLoadsThePortalLibraryIntoRows() throws Exception {

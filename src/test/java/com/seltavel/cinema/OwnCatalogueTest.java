@@ -27,9 +27,9 @@ import stubs.Tv;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class OwnCatalogueTest {
     static final String CATALOGUE = "{\"items\":["
-            + "{\"id\":\"luna\",\"title\":\"Luna de Agosto\",\"description\":\"Tráiler: https://youtu.be/abcDEF12345\",\"url\":\"%1$s/luna.wav\"},"
-            + "{\"id\":\"tren\",\"title\":\"El Tren Azul\",\"url\":\"%1$s/tren.wav\"},"
-            + "{\"id\":\"valle\",\"title\":\"Valle Alto\",\"type\":\"series\",\"episodes\":["
+            + "{\"id\":\"luna\",\"title\":\"Luna de Agosto\",\"credits\":\"Géneros: Drama, Romántico\",\"description\":\"Tráiler: https://youtu.be/abcDEF12345\",\"url\":\"%1$s/luna.wav\"},"
+            + "{\"id\":\"tren\",\"title\":\"El Tren Azul\",\"credits\":\"Géneros: Acción\",\"url\":\"%1$s/tren.wav\"},"
+            + "{\"id\":\"valle\",\"title\":\"Valle Alto\",\"description\":\"Dos hermanas vuelven al valle.\",\"credits\":\"Géneros: Drama\",\"type\":\"series\",\"episodes\":["
             + "{\"id\":\"a1\",\"title\":\"Inicio\",\"season\":1,\"episode\":1,\"url\":\"%1$s/a1.wav\"},"
             + "{\"id\":\"a2\",\"title\":\"Camino\",\"season\":1,\"episode\":2,\"url\":\"%1$s/a2.wav\"},"
             + "{\"id\":\"b1\",\"title\":\"Regreso\",\"season\":2,\"episode\":1,\"url\":\"%1$s/b1.wav\"}]}]}";
