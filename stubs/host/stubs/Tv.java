@@ -21,6 +21,22 @@ import java.util.function.BooleanSupplier;
 public final class Tv {
     private Tv() { }
 
+    /**
+     * Android's HttpURLConnection sends PATCH (the account's profile edits use it); the JDK's,
+     * which Robolectric hands the app, refuses it. This gives the JDK's the same verb list, in
+     * place of TRACE, which the app never sends.
+     */
+    public static void allowPatch() {
+        try {
+            java.lang.reflect.Field field = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            field.setAccessible(true);
+            String[] methods = (String[]) field.get(null);
+            for (int index = 0; index < methods.length; index++) if (methods[index].equals("TRACE")) methods[index] = "PATCH";
+        } catch (ReflectiveOperationException unknown) {
+            throw new IllegalStateException(unknown);
+        }
+    }
+
     /** Runs the main looper (and waits for the app's worker threads) until done is true. */
     public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;

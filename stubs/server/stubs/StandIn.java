@@ -23,8 +23,12 @@ abstract class StandIn implements AutoCloseable {
     final HttpServer server;
 
     StandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    StandIn(HttpServer server) {
+        this.server = server;
+        server.setExecutor(Executors.newFixedThreadPool(12));
         server.createContext("/", exchange -> {
             try (exchange) {
                 handle(exchange);
@@ -40,6 +44,26 @@ abstract class StandIn implements AutoCloseable {
 
     @Override public void close() {
         server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+    }
+
+    /**
+     * An HTTPS server on loopback with the stand-ins' certificate (target/standin.p12, made by the
+     * build with keytool; the test runs trust it through their own settings).
+     */
+    static com.sun.net.httpserver.HttpsServer https(int port) throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream("target/standin.p12")) {
+            keys.load(in, "standin".toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory managers = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        managers.init(keys, "standin".toCharArray());
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(managers.getKeyManagers(), null, null);
+        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(
+                new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(context));
+        return server;
     }
 
     static Map<String, String> query(HttpExchange exchange) {
@@ -77,10 +101,16 @@ abstract class StandIn implements AutoCloseable {
 
     /** A solid-colour PNG, written by hand so that no image library is needed. */
     static byte[] png(int width, int height, int rgb) throws IOException {
+        return png(width, height, (x, y) -> rgb);
+    }
+
+    /** A PNG of the colours that pixel gives for each place. */
+    static byte[] png(int width, int height, java.util.function.IntBinaryOperator pixel) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < height; y++) {
             raw.write(0);
             for (int x = 0; x < width; x++) {
+                int rgb = pixel.applyAsInt(x, y);
                 raw.write(rgb >> 16 & 255);
                 raw.write(rgb >> 8 & 255);
                 raw.write(rgb & 255);

@@ -34,6 +34,7 @@ final class Fixtures {
 
     /** Tests share one class loader: the app's singletons start afresh for each test. */
     static void resetSingletons() throws Exception {
+        stubs.Tv.allowPatch();
         for (Class<?> type : new Class<?>[] {PortalClient.class, CloudAccount.class, CloudSync.class, LiveClient.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
@@ -150,11 +151,19 @@ final class Fixtures {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Clicks the first view in the latest dialog that shows this text. */
+    /** The dialog on top: the last shown that is still showing. */
+    static Dialog top() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int index = shown.size() - 1; index >= 0; index--) if (shown.get(index).isShowing()) return shown.get(index);
+        throw new AssertionError("No dialog on screen");
+    }
+
+    /** Clicks the first view in the dialog on top that shows this text. */
     static void click(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View found = stubs.Tv.find(dialog.getWindow().getDecorView(), text);
+        Dialog dialog = top();
+        View found = clickable(dialog.getWindow().getDecorView(), text);
         if (found == null) throw new AssertionError("No \"" + text + "\" in " + stubs.Tv.texts(dialog.getWindow().getDecorView()));
         found.performClick();
+        stubs.Tv.waitFor("the click", () -> true);
     }
 }
