@@ -41,6 +41,12 @@ public final class PortalStandIn extends StandIn {
     /** How long a playback grant lasts; a test may shorten it. */
     public volatile long grantMillis = 10 * 60_000L;
     public volatile int logins;
+    /** How many playback grants were given. */
+    public volatile int grantsGiven;
+    /** A wait before each media answer, as a slow network has; a test sets it. */
+    public volatile long mediaDelayMs;
+    /** How many of the next grants are already expired where the media is served; a test sets it. */
+    public volatile int deadGrants;
 
     public PortalStandIn(int port) throws Exception {
         super(port);
@@ -218,7 +224,9 @@ public final class PortalStandIn extends StandIn {
                     return;
                 }
                 String grant = UUID.randomUUID().toString();
-                grants.put(grant, System.currentTimeMillis() + grantMillis);
+                grants.put(grant, deadGrants > 0 ? 0L : System.currentTimeMillis() + grantMillis);
+                if (deadGrants > 0) deadGrants--;
+                grantsGiven++;
                 answer.put("playUrl", base + "/media/" + id + ".wav?grant=" + grant)
                         .put("headers", new JSONObject().put("X-Portal-Grant", grant))
                         .put("expiresIn", grantMillis / 1000);
@@ -292,6 +300,7 @@ public final class PortalStandIn extends StandIn {
     }
 
     private void media(HttpExchange exchange, String name, String grant) throws Exception {
+        if (mediaDelayMs > 0) Thread.sleep(mediaDelayMs);
         if (!granted(exchange, grant)) return;
         send(exchange, 200, "audio/wav", wav(20));
     }

@@ -32,6 +32,8 @@ abstract class StandIn implements AutoCloseable {
         server.createContext("/", exchange -> {
             try (exchange) {
                 handle(exchange);
+            } catch (InterruptedException closing) {
+                Thread.currentThread().interrupt();
             } catch (Exception error) {
                 error.printStackTrace();
                 send(exchange, 500, "application/json", "{\"code\":\"SERVER_ERROR\"}".getBytes(StandardCharsets.UTF_8));

@@ -71,13 +71,13 @@ public class AccountTest {
     }
 
     /** Adds a profile through the editor and chooses it; the account dialog closes. */
-    static void addAndChoose(String name) {
+    static void addAndChoose(ActivityController<MainActivity> tv, String name) {
         Fixtures.click("Agregar perfil");
         first(dialog(), EditText.class).setText(name);
         Fixtures.click("Guardar");
         Tv.waitFor("the new profile", () -> Tv.find(dialog(), "Administrar perfiles") != null && Tv.find(dialog(), name) != null);
         Fixtures.click(name);
-        Tv.waitFor("the choice", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Tv.waitFor("the choice", () -> Tv.find(Fixtures.screen(tv), name) != null);
     }
 
     @Test public void pairingOpensTheProfilesWhereOneIsAddedEditedAndChosen() throws Exception {

@@ -158,6 +158,15 @@ final class Fixtures {
         throw new AssertionError("No dialog on screen");
     }
 
+    /** Whether the dialog on top, if any, shows this text. */
+    static boolean showing(String text) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int index = shown.size() - 1; index >= 0; index--) {
+            if (shown.get(index).isShowing()) return stubs.Tv.find(shown.get(index).getWindow().getDecorView(), text) != null;
+        }
+        return false;
+    }
+
     /** Clicks the first view in the dialog on top that shows this text. */
     static void click(String text) {
         Dialog dialog = top();

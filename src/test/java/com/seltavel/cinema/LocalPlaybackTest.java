@@ -56,16 +56,25 @@ public class LocalPlaybackTest {
         Intent intent = shadowOf(tv.get()).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        Player exo = ((PlayerView) find(player.get().getWindow().getDecorView())).getPlayer();
-        // Robolectric's audio output takes any amount at once: with it left out, the player's own
-        // clock moves the position, as a TV's output would.
-        exo.setTrackSelectionParameters(exo.getTrackSelectionParameters().buildUpon()
-                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
-        Tv.waitFor("playback", () -> exo.getPlaybackState() == Player.STATE_READY && exo.isPlaying());
+        Player exo = playing(player);
         long start = exo.getCurrentPosition();
         Tv.waitFor("some seconds", () -> exo.getCurrentPosition() > start + millis);
         player.pause().stop().destroy();
         return player;
+    }
+
+    /** Waits for the activity's player to play. */
+    static Player playing(ActivityController<PlayerActivity> player) {
+        PlayerView view = (PlayerView) find(player.get().getWindow().getDecorView());
+        Tv.waitFor("the player", () -> view.getPlayer() != null);
+        Player exo = view.getPlayer();
+        // Robolectric's audio output takes any amount at once: with it left out, the player's own
+        // clock moves the position, as a TV's output would. The media servers answer late enough
+        // for this to come first.
+        exo.setTrackSelectionParameters(exo.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
+        Tv.waitFor("playback", () -> exo.getPlaybackState() == Player.STATE_READY && exo.isPlaying());
+        return exo;
     }
 
     static View find(View view) {
