@@ -39,7 +39,12 @@ public final class Tv {
 
     /** Runs the main looper (and waits for the app's worker threads) until done is true. */
     public static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
+        waitFor(what, 20, done);
+    }
+
+    /** The same, with a limit in seconds of real time. */
+    public static void waitFor(String what, int seconds, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;

@@ -45,6 +45,12 @@ public final class PortalStandIn extends StandIn {
     public volatile int grantsGiven;
     /** A wait before each media answer, as a slow network has; a test sets it. */
     public volatile long mediaDelayMs;
+    /** The next media playlists that declare their sequence from 0, as an origin restarted; a test sets it. */
+    public volatile int resetSequence;
+    /** The next live segments answered with 503; a test sets it. */
+    public volatile int failSegments;
+    /** The live files asked for, in order. */
+    public final List<String> liveRequests = java.util.Collections.synchronizedList(new ArrayList<>());
     /** How many of the next grants are already expired where the media is served; a test sets it. */
     public volatile int deadGrants;
 
@@ -258,6 +264,7 @@ public final class PortalStandIn extends StandIn {
                 }
                 String grant = UUID.randomUUID().toString();
                 grants.put(grant, System.currentTimeMillis() + grantMillis);
+                grantsGiven++;
                 answer.put("playUrl", base + "/live/" + channel.getString("channelCode") + "/play.m3u8?grant=" + grant)
                         .put("headers", new JSONObject().put("X-Portal-Grant", grant))
                         .put("mediaOrigins", new JSONArray().put(base));
@@ -305,8 +312,70 @@ public final class PortalStandIn extends StandIn {
         send(exchange, 200, "audio/wav", wav(20));
     }
 
-    private void live(HttpExchange exchange, String path, String grant) throws IOException {
+    /**
+     * /live/<code>/play.m3u8 redirects to the channel's media playlist: a window of five 2-second
+     * segments that moves on with the clock. Segments are ADTS AAC frames behind an ID3 timestamp.
+     */
+    private void live(HttpExchange exchange, String path, String grant) throws Exception {
+        if (mediaDelayMs > 0) Thread.sleep(mediaDelayMs);
+        if (!granted(exchange, grant)) return;
+        String[] parts = path.split("/");
+        String code = parts[2], file = parts[3];
+        liveRequests.add(file);
+        if (file.equals("play.m3u8")) {
+            exchange.getResponseHeaders().set("Location", "/live/" + code + "/media.m3u8?grant=" + grant);
+            send(exchange, 302, "text/plain", new byte[0]);
+            return;
+        }
+        if (file.equals("media.m3u8")) {
+            long newest = System.currentTimeMillis() / 2000;
+            long declared = resetSequence > 0 ? 0 : newest - 4;
+            if (resetSequence > 0) resetSequence--;
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:")
+                    .append(declared).append('\n');
+            for (long segment = newest - 4; segment <= newest; segment++) {
+                playlist.append("#EXTINF:2.0,\nseg-").append(segment).append(".aac?grant=").append(grant).append('\n');
+            }
+            send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (file.startsWith("seg-")) {
+            if (failSegments > 0) {
+                failSegments--;
+                send(exchange, 503, "text/plain", new byte[0]);
+                return;
+            }
+            send(exchange, 200, "audio/aac", segment(Long.parseLong(file.substring(4, file.indexOf('.')))));
+            return;
+        }
         send(exchange, 404, "text/plain", new byte[0]);
+    }
+
+    /** Two seconds of 44.1 kHz mono AAC-LC frames in ADTS, after an ID3 PRIV start time (90 kHz). */
+    static byte[] segment(long number) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] owner = "com.apple.streaming.transportStreamTimestamp\0".getBytes(StandardCharsets.US_ASCII);
+        long pts = (number * 2 * 90_000L) & 0x1FFFFFFFFL;
+        int frame = owner.length + 8;
+        out.write(new byte[] {'I', 'D', '3', 4, 0, 0});
+        out.write(syncsafe(10 + frame));
+        out.write("PRIV".getBytes(StandardCharsets.US_ASCII));
+        out.write(syncsafe(frame));
+        out.write(new byte[] {0, 0});
+        out.write(owner);
+        for (int shift = 56; shift >= 0; shift -= 8) out.write((int) (pts >> shift) & 255);
+        byte[] payload = {0x01, 0x18, 0x20, 0x07};
+        int length = 7 + payload.length;
+        for (int index = 0; index < 86; index++) {
+            out.write(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x40 | (length >> 11 & 3)),
+                    (byte) (length >> 3), (byte) ((length & 7) << 5 | 0x1F), (byte) 0xFC});
+            out.write(payload);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] syncsafe(int value) {
+        return new byte[] {(byte) (value >> 21 & 127), (byte) (value >> 14 & 127), (byte) (value >> 7 & 127), (byte) (value & 127)};
     }
 
     /** A mono 16-bit 8 kHz tone of the given length, a plain WAV file. */

@@ -99,4 +99,25 @@ public class PortalRulesTest {
         assertTrue(PortalProtocol.validMediaOrigin(URI.create("http://127.0.0.1:18600/a.wav")));
         assertFalse(PortalProtocol.validMediaOrigin(URI.create("http://cdn.example/a.m3u8")));
     }
+
+    @Test public void aLiveStreamStaysOnThePortalsOriginsAndSendsItsHeadersOnlyHome() throws Exception {
+        PortalLiveStream stream = PortalClient.get(context).resolveLive("ch01", 1);
+        URI home = URI.create(stream.url);
+        assertEquals(home, stream.resource(home));
+        assertTrue(stream.permits(home.resolve("/live/ch01/media.m3u8")));
+        try {
+            stream.resource(URI.create("https://elsewhere.example/live.m3u8"));
+            throw new AssertionError("left the portal's origins");
+        } catch (java.io.IOException refused) {
+            assertFalse(stream.permits(URI.create("https://elsewhere.example/live.m3u8")));
+        }
+        assertEquals("1700000000", stream.headers(1_700_000_000_123L).get("X-Portal-Time"));
+        assertTrue(stream.headers(0).containsKey("X-Portal-Grant"));
+        try {
+            PortalClient.get(context).resolveLive("ch07", 1);
+            throw new AssertionError("authorized a restricted channel");
+        } catch (PortalProtocol.Failure failure) {
+            assertEquals("RESTRICTED", failure.code);
+        }
+    }
 }
