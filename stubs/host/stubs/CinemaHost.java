@@ -19,16 +19,21 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = ShadowPackageArchives.class)
 public final class CinemaHost {
     @Test
     public void start() throws Exception {
-        try (PortalStandIn portal = new PortalStandIn(18600)) {
+        Tv.allowPatch();
+        try (PortalStandIn portal = new PortalStandIn(18600);
+             CloudStandIn cloud = new CloudStandIn(18643);
+             UpdateStandIn updates = new UpdateStandIn(443, new java.io.File("target/updates/Example-Cinema-TV-1.1.0.apk"))) {
             ActivityController<MainActivity> tv = Robolectric.buildActivity(MainActivity.class).setup();
             View screen = tv.get().getWindow().getDecorView();
             Tv.waitFor("the library", () -> Tv.find(screen, "Películas") != null && Tv.find(screen, "Series") != null
                     && Tv.texts(screen).size() > 20);
-            Tv.waitFor("the posters", () -> { try { Thread.sleep(50); } catch (InterruptedException e) { } return true; });
+            // A moment for the posters to arrive and be drawn.
+            long until = System.currentTimeMillis() + 1500;
+            Tv.waitFor("the posters", () -> System.currentTimeMillis() > until);
             System.out.println("Screenshot: " + Tv.screenshot(screen, "target/cinema-home.png").getAbsolutePath());
             System.out.println("On screen:");
             for (String text : Tv.texts(screen)) System.out.println("  " + text.replace('\n', ' '));
