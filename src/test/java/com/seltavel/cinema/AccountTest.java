@@ -44,17 +44,6 @@ public class AccountTest {
         return Fixtures.top().getWindow().getDecorView();
     }
 
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                T found = first(group.getChildAt(index), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Pairs the TV as the person would: the code on screen, confirmed on the phone. Returns the user id. */
     static String pair(ActivityController<MainActivity> tv, CloudStandIn cloud) throws Exception {
         Fixtures.press(tv, "Perfil");
@@ -73,7 +62,7 @@ public class AccountTest {
     /** Adds a profile through the editor and chooses it; the account dialog closes. */
     static void addAndChoose(ActivityController<MainActivity> tv, String name) {
         Fixtures.click("Agregar perfil");
-        first(dialog(), EditText.class).setText(name);
+        Fixtures.first(dialog(), EditText.class).setText(name);
         Fixtures.click("Guardar");
         Tv.waitFor("the new profile", () -> Tv.find(dialog(), "Administrar perfiles") != null && Tv.find(dialog(), name) != null);
         Fixtures.click(name);
@@ -84,13 +73,13 @@ public class AccountTest {
         String uid = pair(tv, cloud);
         Fixtures.click("Agregar perfil");
         Fixtures.click("Guardar");
-        assertEquals("Escribe un nombre", String.valueOf(first(dialog(), EditText.class).getError()));
-        first(dialog(), EditText.class).setText("Ana");
+        assertEquals("Escribe un nombre", String.valueOf(Fixtures.first(dialog(), EditText.class).getError()));
+        Fixtures.first(dialog(), EditText.class).setText("Ana");
         Fixtures.click("Guardar");
         Tv.waitFor("Ana", () -> Tv.find(dialog(), "Administrar perfiles") != null && Tv.find(dialog(), "Ana") != null);
         Fixtures.click("Administrar perfiles");
         Fixtures.click("Ana");
-        first(dialog(), EditText.class).setText("Ana María");
+        Fixtures.first(dialog(), EditText.class).setText("Ana María");
         Fixtures.click("Guardar");
         Tv.waitFor("the new name", () -> Tv.find(dialog(), "Administrar perfiles") != null && Tv.find(dialog(), "Ana María") != null);
         assertEquals("Ana María", cloud.profiles(uid).getJSONObject(0).getString("name"));

@@ -32,12 +32,8 @@ public class BrowseLibraryTest {
 
     @Before public void library() throws Exception {
         Fixtures.resetSingletons();
-        tv = Fixtures.start(null);
-        new CatalogIO(tv.get()).importCatalog("https://catalogo.example/c.json",
-                String.format(OwnCatalogueTest.CATALOGUE, "https://media.example"));
-        tv.recreate();
+        tv = Fixtures.withCatalogue("https://media.example");
         screen = Fixtures.screen(tv);
-        Tv.waitFor("the catalogue", () -> Tv.find(screen, "Valle Alto") != null);
     }
 
     private static <T extends View> List<T> all(View view, Class<T> type, List<T> into) {
@@ -83,7 +79,7 @@ public class BrowseLibraryTest {
 
     @Test public void searchFiltersTheLibraryAsYouType() {
         Fixtures.press(tv, "Buscar");
-        EditText input = all(screen, EditText.class, new ArrayList<>()).get(0);
+        EditText input = Fixtures.first(screen, EditText.class);
         input.setText("vall");
         Tv.waitFor("the search", () -> Tv.find(screen, "El Tren Azul") == null);
         assertNotNull(Tv.find(screen, "Valle Alto"));

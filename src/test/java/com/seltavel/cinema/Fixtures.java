@@ -32,6 +32,27 @@ import org.robolectric.shadows.ShadowDialog;
 final class Fixtures {
     private Fixtures() { }
 
+    /** The first view of the type in the tree. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) {
+                T found = first(group.getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** MainActivity showing the own test catalogue (OwnCatalogueTest.CATALOGUE) with media at base. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> withCatalogue(String base) throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> tv = start(null);
+        new CatalogIO(tv.get()).importCatalog(base + "/catalogo.json", String.format(OwnCatalogueTest.CATALOGUE, base));
+        tv.recreate();
+        stubs.Tv.waitFor("the catalogue", () -> stubs.Tv.find(screen(tv), "Valle Alto") != null);
+        return tv;
+    }
+
     /** Tests share one class loader: the app's singletons start afresh for each test. */
     static void resetSingletons() throws Exception {
         stubs.Tv.allowPatch();

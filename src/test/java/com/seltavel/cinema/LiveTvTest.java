@@ -76,17 +76,6 @@ public class LiveTvTest {
         Tv.waitFor("the click", () -> true);
     }
 
-    private static EditText search(View view) {
-        if (view instanceof EditText text) return text;
-        if (view instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                EditText found = search(group.getChildAt(index));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test public void theGuideShowsCategoriesPagesAndSearch() {
         assertNotNull(Tv.find(screen, "Todos los canales"));
         press("Cargar más canales");
@@ -94,7 +83,7 @@ public class LiveTvTest {
         press("Noticias");
         Tv.waitFor("one category", () -> Tv.find(screen, "8 canales · selecciona uno para verlo") != null);
         press("Todos los canales");
-        search(screen).setText("reservado");
+        Fixtures.first(screen, EditText.class).setText("reservado");
         Tv.waitFor("the search", () -> Tv.find(screen, "1 canales · selecciona uno para verlo") != null);
         press("7   Canal Reservado 7 · Restringido");
         assertNotNull(Tv.find(screen, "La fuente marca este canal como restringido."));
@@ -108,7 +97,7 @@ public class LiveTvTest {
     }
 
     private static Player player(ActivityController<LivePlayerActivity> live) {
-        PlayerView view = (PlayerView) LocalPlaybackTest.find(live.get().getWindow().getDecorView());
+        PlayerView view = Fixtures.first(live.get().getWindow().getDecorView(), PlayerView.class);
         Tv.waitFor("the player", () -> view.getPlayer() != null);
         return view.getPlayer();
     }
@@ -159,7 +148,7 @@ public class LiveTvTest {
 
     @Test public void channelsChangeAndSkipTheRestrictedOne() throws Exception {
         paidAndWatching("6   Canal 6");
-        androidx.recyclerview.widget.RecyclerView list = AccountTest.first(screen, androidx.recyclerview.widget.RecyclerView.class);
+        androidx.recyclerview.widget.RecyclerView list = Fixtures.first(screen, androidx.recyclerview.widget.RecyclerView.class);
         list.scrollToPosition(8);
         Tv.waitFor("channel 6 in the guide", () -> Tv.find(screen, "6   Canal 6") != null);
         ActivityController<LivePlayerActivity> live = watch("6   Canal 6");

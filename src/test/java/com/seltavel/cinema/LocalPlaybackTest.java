@@ -43,12 +43,7 @@ public class LocalPlaybackTest {
     @After public void close() { files.close(); }
 
     private ActivityController<MainActivity> library() throws Exception {
-        ActivityController<MainActivity> tv = Fixtures.start(null);
-        new CatalogIO(tv.get()).importCatalog(files.base + "/catalogo.json",
-                String.format(OwnCatalogueTest.CATALOGUE, files.base));
-        tv.recreate();
-        Tv.waitFor("the catalogue", () -> Tv.find(Fixtures.screen(tv), "El Tren Azul") != null);
-        return tv;
+        return Fixtures.withCatalogue(files.base);
     }
 
     /** The player that MainActivity asked for, started and played for a while, then left. */
@@ -65,7 +60,7 @@ public class LocalPlaybackTest {
 
     /** Waits for the activity's player to play. */
     static Player playing(ActivityController<PlayerActivity> player) {
-        PlayerView view = (PlayerView) find(player.get().getWindow().getDecorView());
+        PlayerView view = Fixtures.first(player.get().getWindow().getDecorView(), PlayerView.class);
         Tv.waitFor("the player", () -> view.getPlayer() != null);
         Player exo = view.getPlayer();
         // Robolectric's audio output takes any amount at once: with it left out, the player's own
@@ -75,17 +70,6 @@ public class LocalPlaybackTest {
                 .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build());
         Tv.waitFor("playback", () -> exo.getPlaybackState() == Player.STATE_READY && exo.isPlaying());
         return exo;
-    }
-
-    static View find(View view) {
-        if (view instanceof PlayerView) return view;
-        if (view instanceof android.view.ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                View found = find(group.getChildAt(index));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test public void playingSavesProgressAndContinuarResumes() throws Exception {
@@ -105,7 +89,7 @@ public class LocalPlaybackTest {
         Intent resume = shadowOf(tv.get()).peekNextStartedActivity();
         assertTrue(resume.getBooleanExtra("resume", false));
         ActivityController<PlayerActivity> again = Robolectric.buildActivity(PlayerActivity.class, resume).setup();
-        Player exo = ((PlayerView) find(again.get().getWindow().getDecorView())).getPlayer();
+        Player exo = Fixtures.first(again.get().getWindow().getDecorView(), PlayerView.class).getPlayer();
         assertTrue(exo.getCurrentPosition() >= saved - 1000);
     }
 
@@ -114,7 +98,7 @@ public class LocalPlaybackTest {
         Fixtures.click("Reproducir");
         Intent intent = shadowOf(tv.get()).getNextStartedActivity();
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        int count = ((PlayerView) find(player.get().getWindow().getDecorView())).getPlayer().getMediaItemCount();
+        int count = Fixtures.first(player.get().getWindow().getDecorView(), PlayerView.class).getPlayer().getMediaItemCount();
         player.pause().stop().destroy();
         return count;
     }

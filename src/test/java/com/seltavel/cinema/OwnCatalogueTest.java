@@ -48,21 +48,10 @@ public class OwnCatalogueTest {
         Fixtures.press(tv, "···");
         Fixtures.choose("Mi catálogo");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        EditText input = find(dialog);
+        EditText input = Fixtures.first(dialog, EditText.class);
         input.setText(address);
         Fixtures.click("Conectar");
         return input;
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText text) return text;
-        if (view instanceof android.view.ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                EditText found = find(group.getChildAt(index));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test public void connectShowsTheCatalogueAndABadOneKeepsIt() throws Exception {

@@ -45,8 +45,7 @@ public class PortalLibraryTest {
     @After public void close() { portal.close(); }
 
     private String status() {
-        return ((TextView) Tv.texts(screen).stream().filter(text -> text.contains("títulos ·")).findFirst()
-                .map(text -> Tv.find(screen, text)).orElse(new TextView(tv.get()))).getText().toString();
+        return Tv.texts(screen).stream().filter(text -> text.contains("títulos ·")).findFirst().orElse("");
     }
 
     @Test public void theMinuteSyncBringsNewTitlesAndEpisodesToNovedades() throws Exception {
@@ -81,20 +80,9 @@ public class PortalLibraryTest {
 
     @Test public void typingTwoLettersSearchesOnline() {
         Fixtures.press(tv, "Buscar");
-        find(screen).setText("llamas");
+        Fixtures.first(screen, EditText.class).setText("llamas");
         Tv.waitFor("online results", () -> Tv.find(screen, "Tormenta en Llamas") != null);
         assertNull(Tv.find(screen, "Casa de los Vientos"));
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText text) return text;
-        if (view instanceof android.view.ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                EditText found = find(group.getChildAt(index));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test public void detailsOfAPortalSeriesFetchItsSeasonsAndEpisodes() {

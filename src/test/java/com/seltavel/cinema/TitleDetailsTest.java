@@ -30,22 +30,7 @@ public class TitleDetailsTest {
 
     @Before public void library() throws Exception {
         Fixtures.resetSingletons();
-        tv = Fixtures.start(null);
-        new CatalogIO(tv.get()).importCatalog("https://catalogo.example/c.json",
-                String.format(OwnCatalogueTest.CATALOGUE, "https://media.example"));
-        tv.recreate();
-        Tv.waitFor("the catalogue", () -> Tv.find(Fixtures.screen(tv), "Valle Alto") != null);
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                T found = first(group.getChildAt(index), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        tv = Fixtures.withCatalogue("https://media.example");
     }
 
     @Test public void aSeriesShowsItsSeasonsAndPlaysTheChosenEpisode() {
@@ -53,9 +38,9 @@ public class TitleDetailsTest {
         Dialog details = ShadowDialog.getLatestDialog();
         View page = details.getWindow().getDecorView();
         assertNotNull(Tv.find(page, "2 temporadas · 3 episodios"));
-        Spinner seasons = first(page, Spinner.class);
+        Spinner seasons = Fixtures.first(page, Spinner.class);
         assertEquals(2, seasons.getCount());
-        ListView episodes = first(page, ListView.class);
+        ListView episodes = Fixtures.first(page, ListView.class);
         assertEquals(2, episodes.getAdapter().getCount());
         seasons.setSelection(1);
         Tv.waitFor("season 2", () -> episodes.getAdapter().getCount() == 1);
