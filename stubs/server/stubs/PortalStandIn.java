@@ -40,7 +40,7 @@ public final class PortalStandIn extends StandIn {
     private final List<JSONObject> channels = new ArrayList<>();
     /** How long a playback grant lasts; a test may shorten it. */
     public volatile long grantMillis = 10 * 60_000L;
-    public volatile int logins;
+    public volatile int logins, searches;
     /** How many playback grants were given. */
     public volatile int grantsGiven;
     /** A wait before each media answer, as a slow network has; a test sets it. */
@@ -196,6 +196,7 @@ public final class PortalStandIn extends StandIn {
                     .put(new JSONObject().put("id", 11).put("parentId", 101).put("name", "Películas"))
                     .put(new JSONObject().put("id", 12).put("parentId", 102).put("name", "Series")));
             case "/api/assets", "/api/search" -> {
+                if (path.equals("/api/search")) searches++;
                 String column = query.getOrDefault("columnId", "100");
                 String tag = query.getOrDefault("tag", "");
                 String keyword = fold(query.getOrDefault("keyword", ""));

@@ -10,7 +10,6 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -164,7 +163,7 @@ final class PortalClient {
 
     /** Authorizes cinema-portal://vod/<id>?series=<series>; authorizations are reused until they expire. */
     PortalProtocol.Resolved resolve(String id, String series) throws Exception {
-        UrlPolicy.portalReference(PortalCatalog.reference(id, series));
+        PortalCatalog.reference(id, series);
         String key = id + "?" + series;
         synchronized (playback) {
             Playback saved = playback.get(key);

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.CloudStandIn;
 import stubs.Tv;
@@ -80,9 +77,13 @@ public class AccountTest {
         Fixtures.click("Administrar perfiles");
         Fixtures.click("Ana");
         Fixtures.first(dialog(), EditText.class).setText("Ana María");
+        java.util.ArrayList<View> avatars = new java.util.ArrayList<>();
+        dialog().findViewsWithText(avatars, "Avatar Sol", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        avatars.get(0).performClick();
         Fixtures.click("Guardar");
         Tv.waitFor("the new name", () -> Tv.find(dialog(), "Administrar perfiles") != null && Tv.find(dialog(), "Ana María") != null);
         assertEquals("Ana María", cloud.profiles(uid).getJSONObject(0).getString("name"));
+        assertEquals(2, cloud.profiles(uid).getJSONObject(0).getInt("avatar"));
         Fixtures.click("Ana María");
         Tv.waitFor("the profile", () -> Tv.find(Fixtures.screen(tv), "Ana María") != null);
         assertNotNull(CloudAccount.get(tv.get()).profile());

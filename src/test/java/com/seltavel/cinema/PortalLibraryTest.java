@@ -1,7 +1,6 @@
 package com.seltavel.cinema;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -81,7 +79,7 @@ public class PortalLibraryTest {
     @Test public void typingTwoLettersSearchesOnline() {
         Fixtures.press(tv, "Buscar");
         Fixtures.first(screen, EditText.class).setText("llamas");
-        Tv.waitFor("online results", () -> Tv.find(screen, "Tormenta en Llamas") != null);
+        Tv.waitFor("online results", () -> Tv.find(screen, "Tormenta en Llamas") != null && portal.searches == 1);
         assertNull(Tv.find(screen, "Casa de los Vientos"));
     }
 

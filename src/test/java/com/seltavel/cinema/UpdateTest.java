@@ -117,4 +117,12 @@ public class UpdateTest {
     private static android.app.Application tv() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
+
+    @Test public void anArchiveSignedByAnotherKeyIsNotInstalled() throws Exception {
+        shadowOf(tv().getPackageManager()).getInternalMutablePackageInfo("com.seltavel.cinema").signatures =
+                new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        offered();
+        Fixtures.click("Actualizar");
+        Tv.waitFor("the refusal", () -> Fixtures.showing("La firma del instalador no coincide con Cinema. No se instaló el archivo."));
+    }
 }
