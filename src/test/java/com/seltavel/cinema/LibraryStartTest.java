@@ -39,6 +39,9 @@ public class LibraryStartTest {
         assertTrue(texts.contains("Últimas incorporaciones"));
         assertTrue(texts.contains("Películas"));
         assertTrue(texts.contains("Sombra del Norte"));
+        // Cards of regular rows are posters (138 dp wide); only playback rows use wide cards.
+        View card = (View) Tv.find(screen, "Casa de los Vientos").getParent();
+        assertEquals(Math.round(138 * tv.get().getResources().getDisplayMetrics().density), card.getLayoutParams().width);
         // The library is stored: a second start shows it from storage before any sync.
         Catalog stored = new CatalogIO(tv.get()).portal();
         assertNotNull(stored);
