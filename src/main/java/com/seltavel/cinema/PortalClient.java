@@ -76,8 +76,9 @@ final class PortalClient {
     /** The home shelves, merged with the stored library's signals and stored as the new library. */
     synchronized Catalog home() throws Exception {
         JSONObject root = call("GET", "/api/home", null);
-        Map<String, JSONObject> stored = storedItems();
-        boolean shelfOk = io.text(CatalogIO.PORTAL) != null;
+        String saved = io.text(CatalogIO.PORTAL);
+        Map<String, JSONObject> stored = storedItems(saved);
+        boolean shelfOk = saved != null;
         long now = System.currentTimeMillis();
         JSONArray items = new JSONArray();
         for (JSONObject item : PortalCatalog.items(root)) {
@@ -122,11 +123,11 @@ final class PortalClient {
      * has its episodes is returned as it is.
      */
     synchronized Catalog.Title details(Catalog.Title title, boolean force) throws Exception {
-        Map<String, JSONObject> stored = storedItems();
+        Map<String, JSONObject> stored = storedItems(io.text(CatalogIO.PORTAL));
         JSONObject shelf = stored.get(title.id());
         if (!force && shelf != null && shelf.optLong("detailUpdated") > 0
                 && shelf.getJSONArray("episodes").length() > 0) {
-            return Catalog.parse(source, new JSONObject().put("items", new JSONArray().put(shelf)).toString()).titles.get(0);
+            return single(shelf).titles.get(0);
         }
         JSONObject asset = detail(title.id());
         JSONObject entry = PortalCatalog.item(asset);
@@ -143,8 +144,7 @@ final class PortalClient {
         JSONObject counts = entry.getJSONObject("sourceEpisodeCounts");
         if (entry.optInt("availableEpisodes") > 0) counts.put(title.id(), entry.optInt("availableEpisodes"));
         entry.put("detailUpdated", System.currentTimeMillis()).put("episodesStale", false);
-        Catalog.Title result = Catalog.parse(source,
-                new JSONObject().put("items", new JSONArray().put(entry)).toString()).titles.get(0);
+        Catalog.Title result = single(entry).titles.get(0);
         if (shelf != null) {
             JSONArray items = new JSONArray();
             for (JSONObject item : stored.values()) items.put(item.getString("id").equals(title.id()) ? entry : item);
@@ -156,8 +156,8 @@ final class PortalClient {
 
     /** The stored copy of the title and its signals, without the network. */
     Catalog enrichedCached(Catalog.Title title, CatalogSignals.Info info) throws Exception {
-        JSONObject shelf = storedItems().get(title.id());
-        if (shelf != null) return Catalog.parse(source, new JSONObject().put("items", new JSONArray().put(shelf)).toString());
+        JSONObject shelf = storedItems(io.text(CatalogIO.PORTAL)).get(title.id());
+        if (shelf != null) return single(shelf);
         return Catalog.restored(Catalog.hash(source), List.of(title), Map.of(title.id(), info));
     }
 
@@ -212,7 +212,7 @@ final class PortalClient {
 
     /** Portal items with the stored library's signals and episodes; nothing is stored. */
     private Catalog known(Object assets) throws Exception {
-        Map<String, JSONObject> stored = storedItems();
+        Map<String, JSONObject> stored = storedItems(io.text(CatalogIO.PORTAL));
         JSONArray items = new JSONArray();
         for (JSONObject item : PortalCatalog.items(assets)) {
             JSONObject shelf = stored.get(item.getString("id"));
@@ -225,9 +225,14 @@ final class PortalClient {
         return Catalog.parse(source, new JSONObject().put("items", items).toString());
     }
 
-    private Map<String, JSONObject> storedItems() throws Exception {
+    /** One portal item as a catalogue of its own, in the portal's namespace. */
+    private Catalog single(JSONObject item) throws Exception {
+        return Catalog.parse(source, new JSONObject().put("items", new JSONArray().put(item)).toString());
+    }
+
+    /** The items of the stored library's text (null: none stored), by id. */
+    private static Map<String, JSONObject> storedItems(String text) throws Exception {
         Map<String, JSONObject> items = new java.util.LinkedHashMap<>();
-        String text = io.text(CatalogIO.PORTAL);
         if (text == null) return items;
         JSONArray stored = new JSONObject(text).getJSONArray("items");
         for (int index = 0; index < stored.length(); index++) {
