@@ -19,11 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = ShadowPackageArchives.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public final class CinemaHost {
     @Test
     public void start() throws Exception {
         Tv.allowPatch();
+        Tv.decoders();
         try (PortalStandIn portal = new PortalStandIn(18600);
              CloudStandIn cloud = new CloudStandIn(18643);
              UpdateStandIn updates = new UpdateStandIn(443, new java.io.File("target/updates/Example-Cinema-TV-1.1.0.apk"))) {

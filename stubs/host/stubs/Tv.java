@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Stand-in for the TV that hosts Cinema: it turns the main looper, reads and photographs screens. */
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/** Stand-in for the TV that hosts Cinema: its decoders; it turns the main looper, reads and photographs screens. */
 public final class Tv {
     private Tv() { }
 
@@ -35,6 +42,21 @@ public final class Tv {
         } catch (ReflectiveOperationException unknown) {
             throw new IllegalStateException(unknown);
         }
+    }
+
+    /**
+     * The TV's media decoders: an AAC decoder, so that a live channel's audio track plays and a
+     * missing segment shows. Robolectric clears them after each test, so a run sets them again.
+     */
+    public static void decoders() {
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1024, 4096, (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[Math.min(out.remaining(), 2048)]);
+        }));
+        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("audio/mp4a-latm")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     /** Runs the main looper (and waits for the app's worker threads) until done is true. */

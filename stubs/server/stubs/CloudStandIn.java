@@ -23,8 +23,9 @@ import org.json.JSONObject;
  * the TV makes and only those: pairing (code, QR, poll, ack), token refresh and logout, /v1/me,
  * profiles (five at most), snapshot with seq, progress batches, watch list, title history, the
  * event stream, membership and the billing QR. It keeps its own state, answers with serverTime
- * and merges progress by the newest stamp. Pairing is confirmed only by confirm(), which stands
- * for the phone; membership stays unpaid until a test's own call to activateMembership().
+ * and merges progress and library records by the newest stamp, with an event for each newer one.
+ * Pairing is confirmed only by confirm(), which stands for the phone; membership stays unpaid
+ * until a test's own call to activateMembership().
  */
 public final class CloudStandIn extends StandIn {
     private final String base;
@@ -65,9 +66,12 @@ public final class CloudStandIn extends StandIn {
         users.get(uid).put("membership", new JSONObject().put("active", true).put("expiresAt", until == null ? JSONObject.NULL : until));
     }
 
-    /** Progress saved for the profile on another device; it reaches the TV through the event stream. */
-    public synchronized void recordElsewhere(String profileId, JSONObject record) throws Exception {
-        saveProgress(profileId, record);
+    /**
+     * An update that another device uploads for the profile (progress, with its library record
+     * when it has one), stored as POST progress stores it; it reaches the TV through the event stream.
+     */
+    public synchronized void recordElsewhere(String profileId, JSONObject update) throws Exception {
+        upload(profileId, update, new JSONArray(), new JSONArray());
     }
 
     public synchronized List<JSONObject> progress(String profileId) {
@@ -176,17 +180,7 @@ public final class CloudStandIn extends StandIn {
             case "POST progress" -> {
                 JSONArray updates = body(exchange).getJSONArray("updates");
                 JSONArray merged = new JSONArray(), titles = new JSONArray();
-                for (int index = 0; index < updates.length(); index++) {
-                    JSONObject update = updates.getJSONObject(index);
-                    merged.put(saveProgress(profileId, update));
-                    if (update.has("library")) {
-                        JSONObject title = new JSONObject().put("body", update.getString("library")).put("updated", update.getLong("updated"));
-                        library.computeIfAbsent(profileId, key -> new LinkedHashMap<>())
-                                .merge(update.getString("namespace") + "/" + update.getString("titleId"), title,
-                                        (old, next) -> old.optLong("updated") > next.optLong("updated") ? old : next);
-                        titles.put(title);
-                    }
-                }
+                for (int index = 0; index < updates.length(); index++) upload(profileId, updates.getJSONObject(index), merged, titles);
                 return new JSONObject().put("progress", merged).put("library", titles);
             }
             case "POST watchlist" -> {
@@ -234,6 +228,25 @@ public final class CloudStandIn extends StandIn {
         String name = request.optString("name").trim();
         if (name.isEmpty() || name.length() > 32) return null;
         return target.put("name", name).put("avatar", Math.floorMod(request.optInt("avatar"), 8));
+    }
+
+    /**
+     * One uploaded update: its library record first, kept when it is as new as the stored one or
+     * newer (with a library event), then its progress; adds what is stored to the answer's lists.
+     */
+    private void upload(String profileId, JSONObject update, JSONArray merged, JSONArray titles) throws Exception {
+        if (update.has("library")) {
+            JSONObject title = new JSONObject().put("body", update.getString("library")).put("updated", update.getLong("updated"));
+            Map<String, JSONObject> records = library.computeIfAbsent(profileId, key -> new LinkedHashMap<>());
+            String key = update.getString("namespace") + "/" + update.getString("titleId");
+            JSONObject old = records.get(key);
+            if (old == null || old.optLong("updated") <= title.optLong("updated")) {
+                records.put(key, title);
+                event(profileId, "library", title);
+            }
+            titles.put(records.get(key));
+        }
+        merged.put(saveProgress(profileId, update));
     }
 
     /** Keeps the newer of the stored and the given record (stamp, then finished, position, duration). */

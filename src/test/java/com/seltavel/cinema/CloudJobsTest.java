@@ -58,16 +58,24 @@ public class CloudJobsTest {
         String uid = AccountTest.pair(tv, cloud);
         AccountTest.addAndChoose(tv, "Ana");
         String profile = cloud.profiles(uid).getJSONObject(0).getString("id");
-        Catalog.Title movie = portalTitle("m005");
-        String scope = CloudAccount.get(tv.get()).scope();
+        // The other device knows the series' episodes from its details; this TV has not opened them.
+        Catalog.Title listed = portalTitle("s2");
+        assertTrue(listed.episodes().isEmpty());
+        Catalog.Title series = new Catalog.Title(listed.id(), listed.title(), listed.description(), listed.poster(), true,
+                java.util.stream.IntStream.rangeClosed(1, 4).mapToObj(number -> new Catalog.Episode("s2-e" + number,
+                        "Capítulo " + number, 1, number, PortalCatalog.reference("s2-e" + number, "s2"))).toList(), true);
+        String namespace = ProfileKeys.cloudNamespace(PortalStandIn.CODE), scope = CloudAccount.get(tv.get()).scope();
         cloud.recordElsewhere(profile, new JSONObject()
-                .put("namespace", ProfileKeys.cloudNamespace(PortalStandIn.CODE))
-                .put("episode", ProfileKeys.storageEpisode(movie.episodeKey(movie.episodes().get(0)), true, scope))
-                .put("titleId", CloudTitleCodec.identity(movie))
-                .put("position", 600_000).put("duration", 5_400_000).put("updated", System.currentTimeMillis()).put("finished", false));
+                .put("namespace", namespace)
+                .put("episode", ProfileKeys.storageEpisode(series.episodeKey(series.episodes().get(2)), true, scope))
+                .put("titleId", CloudTitleCodec.identity(series))
+                .put("position", 600_000).put("duration", 2_700_000).put("updated", System.currentTimeMillis()).put("finished", false)
+                .put("library", CloudTitleCodec.encode(namespace, series, 2)));
         Tv.waitFor("Continuar viendo", () -> Tv.find(screen, "Continuar viendo") != null);
         java.util.List<String> texts = Tv.texts(screen);
-        assertEquals(movie.title(), texts.get(texts.indexOf("Continuar viendo") + 1));
+        int row = texts.indexOf("Continuar viendo");
+        assertEquals(series.title(), texts.get(row + 1));
+        assertEquals("T1 · E3 · 10 min", texts.get(row + 2));
     }
 
     @Test public void miListaSavesListsAndRemovesAPortalTitle() throws Exception {

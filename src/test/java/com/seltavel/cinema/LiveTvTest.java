@@ -39,17 +39,7 @@ public class LiveTvTest {
 
     @Before public void start() throws Exception {
         Fixtures.resetSingletons();
-        // An AAC decoder, as a TV has, so that the audio track plays and a missing segment shows.
-        org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mp4a-latm",
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1024, 4096, (in, out) -> {
-                    in.position(in.limit());
-                    out.put(new byte[Math.min(out.remaining(), 2048)]);
-                }));
-        android.media.MediaFormat aac = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
-        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                .setName("audio/mp4a-latm").setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                        .newBuilder().setMediaFormat(aac).build()).build());
-        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+        Tv.decoders();
         portal = new PortalStandIn(18600);
         cloud = new CloudStandIn(18643);
         tv = Fixtures.start(null);

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.security.KeyStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,29 +20,27 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.seltavel.cinema.update.UpdateResultReceiver;
 
-import stubs.ShadowPackageArchives;
 import stubs.Tv;
 import stubs.UpdateStandIn;
 
 /** "Actualizar Cinema": check, offer, download, verify, install, and the installer's result. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = ShadowPackageArchives.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class UpdateTest {
     private UpdateStandIn updates;
     private ActivityController<MainActivity> tv;
 
     private void serve(String version) throws Exception {
-        updates = new UpdateStandIn(443, new File("target/updates/Example-Cinema-TV-" + version + ".apk"));
+        serve(new File("target/updates/Example-Cinema-TV-" + version + ".apk"));
+    }
+
+    private void serve(File release) throws Exception {
+        if (updates != null) updates.close();
+        updates = new UpdateStandIn(443, release);
     }
 
     @Before public void start() throws Exception {
         Fixtures.resetSingletons();
-        // The TV has this app installed, signed with the same key as its releases.
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("target/standin.p12")) { keys.load(in, "standin".toCharArray()); }
-        PackageManager packages = tv().getPackageManager();
-        PackageInfo installed = shadowOf(packages).getInternalMutablePackageInfo("com.seltavel.cinema");
-        installed.signatures = new Signature[] {new Signature(keys.getCertificate("standin").getEncoded())};
     }
 
     @After public void close() { if (updates != null) updates.close(); }
@@ -66,6 +59,10 @@ public class UpdateTest {
 
     private void offered() throws Exception {
         serve("1.1.0");
+        offer();
+    }
+
+    private void offer() {
         tv = Fixtures.start(null);
         check();
         Tv.waitFor("the offer", () -> Fixtures.showing("Cinema 1.1.0 disponible"));
@@ -118,11 +115,14 @@ public class UpdateTest {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    @Test public void anArchiveSignedByAnotherKeyIsNotInstalled() throws Exception {
-        shadowOf(tv().getPackageManager()).getInternalMutablePackageInfo("com.seltavel.cinema").signatures =
-                new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        offered();
-        Fixtures.click("Actualizar");
-        Tv.waitFor("the refusal", () -> Fixtures.showing("La firma del instalador no coincide con Cinema. No se instaló el archivo."));
+    @Test public void aReleaseSignedByAnotherKeyOrChangedAfterSigningIsNotInstalled() throws Exception {
+        for (String release : new String[] {"foreign", "changed"}) {
+            serve(new File("target/updates/" + release + "/Example-Cinema-TV-1.1.0.apk"));
+            offer();
+            Fixtures.click("Actualizar");
+            Tv.waitFor("the refusal", () -> Fixtures.showing("La firma del instalador no coincide con Cinema. No se instaló el archivo."));
+            Fixtures.top().dismiss();
+            tv.pause().stop().destroy();
+        }
     }
 }
