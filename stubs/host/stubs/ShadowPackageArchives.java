@@ -36,7 +36,9 @@ public class ShadowPackageArchives extends ShadowApplicationPackageManager {
     @Override
     protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
         PackageInfo info = super.getPackageInfo(packageName, flags & ~SIGNERS);
-        if (packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) signed(info, flags, signers(INSTALLED_RELEASE));
+        if ((flags & SIGNERS) != 0 && packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            signed(info, flags, signers(INSTALLED_RELEASE));
+        }
         return info;
     }
 
@@ -44,7 +46,7 @@ public class ShadowPackageArchives extends ShadowApplicationPackageManager {
     @Override
     protected PackageInfo getPackageArchiveInfo(String path, int flags) {
         PackageInfo info = super.getPackageArchiveInfo(path, flags & ~SIGNERS);
-        if (info != null) signed(info, flags, signers(path));
+        if (info != null && (flags & SIGNERS) != 0) signed(info, flags, signers(path));
         return info;
     }
 
