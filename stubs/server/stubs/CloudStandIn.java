@@ -309,8 +309,13 @@ public final class CloudStandIn extends StandIn {
                             + event.getJSONObject("data") + "\n\n").getBytes(StandardCharsets.UTF_8));
                     since = event.getLong("id");
                 }
+                // An idle round sends a comment line, the usual keep-alive of an event stream: the
+                // TV's reader wakes, so its disconnect goes through at once.
+                if (due.isEmpty()) out.write(":\n".getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
+        } catch (java.io.IOException hungUp) {
+            // The TV closed the stream.
         }
     }
 
