@@ -511,8 +511,7 @@ final class AccountDialog {
             // Selection happens only after prepare, so the synced data is in place before restart.
             account.select(profile);
             ui.post(() -> {
-                // After prepare and select run, a dismissed dialog skips restart and refresh.
-                if (closed) return;
+                // Once selected, restart and refresh run even if the dialog was dismissed meanwhile.
                 sync.restart();
                 changed.run();
                 dialog.dismiss();

@@ -18,7 +18,7 @@ final class CatalogCache {
      * Any change to the layout needs a different value here, so that caches in the old layout fail
      * the check instead of being misread.
      */
-    private static final int MAGIC = 0x43494E35;
+    private static final int MAGIC = 0x43494E36;
 
     private CatalogCache() { }
 
@@ -36,6 +36,7 @@ final class CatalogCache {
                 string(writer, title.title());
                 string(writer, title.description());
                 string(writer, title.poster());
+                string(writer, title.backdrop());
                 writer.writeBoolean(title.series());
                 writer.writeBoolean(title.portal());
                 writer.writeInt(title.episodes().size());
@@ -83,6 +84,7 @@ final class CatalogCache {
                 String title = string(reader);
                 String description = string(reader);
                 String poster = string(reader);
+                String backdrop = string(reader);
                 boolean series = reader.readBoolean();
                 boolean portal = reader.readBoolean();
                 int episodes = count(reader, 2_000);
@@ -105,7 +107,8 @@ final class CatalogCache {
                     poster,
                     series,
                     Collections.unmodifiableList(rows),
-                    portal
+                    portal,
+                    backdrop
                 ));
                 // Read in the same order encode writes the Info fields.
                 CatalogSignals.Info info = new CatalogSignals.Info(

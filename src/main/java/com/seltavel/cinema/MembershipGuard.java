@@ -71,12 +71,13 @@ final class MembershipGuard {
             try { CloudAccount.get(activity).requireMembership(); }
             catch (Exception failure) { error = failure; }
             Exception result = error;
-            main.post(() -> {
+            // Not posted through main: stop() clears main, and a lost result would leave checking set.
+            activity.runOnUiThread(() -> {
                 checking = false;
                 if (closed || !started) return;
                 // A start() during an in-flight check returned early at the checking guard, so
-                // this rerun is what serves it.
-                if (ticket != generation) { check(initial); return; }
+                // this rerun is what serves it, as the initial check of that start.
+                if (ticket != generation) { check(true); return; }
                 if (result == null) {
                     // The action runs only on the first check or when leaving a blocked state, so
                     // periodic successes do not restart it.

@@ -88,4 +88,20 @@ public class AccountTest {
         Tv.waitFor("the profile", () -> Tv.find(Fixtures.screen(tv), "Ana María") != null);
         assertNotNull(CloudAccount.get(tv.get()).profile());
     }
+
+    @Test public void aProfileChosenAsTheDialogClosesIsTakenUpOnScreen() throws Exception {
+        pair(tv, cloud);
+        Fixtures.click("Agregar perfil");
+        Fixtures.first(dialog(), EditText.class).setText("Ana");
+        Fixtures.click("Guardar");
+        Tv.waitFor("the new profile", () -> Tv.find(dialog(), "Administrar perfiles") != null && Tv.find(dialog(), "Ana") != null);
+        CloudAccount account = CloudAccount.get(tv.get());
+        // Holding the account keeps the profile's progress loading while the dialog is closed.
+        synchronized (account) {
+            Fixtures.click("Ana");
+            Fixtures.click("Volver a Cinema");
+        }
+        Tv.waitFor("the chosen profile", () -> Tv.find(Fixtures.screen(tv), "Ana") != null);
+        assertEquals("Ana", account.label());
+    }
 }

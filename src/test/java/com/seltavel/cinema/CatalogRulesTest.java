@@ -38,6 +38,12 @@ public class CatalogRulesTest {
         assertEquals("Solo", new CatalogIO(context).remote().titles.get(0).title());
     }
 
+    @Test public void theBinaryCopyKeepsEachBackdrop() throws Exception {
+        new CatalogIO(context).importCatalog("https://c.example/a.json", "{\"items\":[{\"id\":\"x\",\"title\":\"Solo\","
+                + "\"url\":\"https://m.example/x.mp4\",\"backdrop\":\"https://m.example/x.jpg\"}]}");
+        assertEquals("https://m.example/x.jpg", new CatalogIO(context).remote().titles.get(0).backdrop());
+    }
+
     @Test public void nothingStoredGivesNull() throws Exception {
         CatalogIO io = new CatalogIO(context);
         assertEquals(null, io.portal());

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,6 +78,21 @@ public class PortalPlaybackTest {
         Tv.waitFor("the upload", () -> !cloud.progress(profile).isEmpty());
         JSONObject saved = cloud.progress(profile).get(0);
         assertEquals(ProfileKeys.cloudNamespace(PortalStandIn.CODE), saved.getString("namespace"));
+    }
+
+    @Test public void leavingAndComingBackDuringARecheckPlaysAgain() throws Exception {
+        String uid = AccountTest.pair(tv, cloud);
+        AccountTest.addAndChoose(tv, "Ana");
+        cloud.activateMembership(uid, null);
+        ActivityController<PlayerActivity> player = heroPlayer();
+        LocalPlaybackTest.playing(player);
+        CloudAccount account = CloudAccount.get(tv.get());
+        // Holding the account keeps the periodic check under way while the person leaves and comes back.
+        synchronized (account) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            player.pause().stop().start().resume();
+        }
+        LocalPlaybackTest.playing(player);
     }
 
     @Test public void unpaidItIsBlockedUntilTheMembershipIsActive() throws Exception {
