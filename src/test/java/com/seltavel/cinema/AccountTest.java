@@ -56,12 +56,17 @@ public class AccountTest {
         return uid;
     }
 
-    /** Adds a profile through the editor and chooses it; the account dialog closes. */
-    static void addAndChoose(ActivityController<MainActivity> tv, String name) {
+    /** Adds a profile through the editor; the profiles show it. */
+    static void add(String name) {
         Fixtures.click("Agregar perfil");
         Fixtures.first(dialog(), EditText.class).setText(name);
         Fixtures.click("Guardar");
         Tv.waitFor("the new profile", () -> Tv.find(dialog(), "Administrar perfiles") != null && Tv.find(dialog(), name) != null);
+    }
+
+    /** Adds a profile through the editor and chooses it; the account dialog closes. */
+    static void addAndChoose(ActivityController<MainActivity> tv, String name) {
+        add(name);
         Fixtures.click(name);
         Tv.waitFor("the choice", () -> Tv.find(Fixtures.screen(tv), name) != null);
     }
@@ -91,10 +96,7 @@ public class AccountTest {
 
     @Test public void aProfileChosenAsTheDialogClosesIsTakenUpOnScreen() throws Exception {
         pair(tv, cloud);
-        Fixtures.click("Agregar perfil");
-        Fixtures.first(dialog(), EditText.class).setText("Ana");
-        Fixtures.click("Guardar");
-        Tv.waitFor("the new profile", () -> Tv.find(dialog(), "Administrar perfiles") != null && Tv.find(dialog(), "Ana") != null);
+        add("Ana");
         CloudAccount account = CloudAccount.get(tv.get());
         // Holding the account keeps the profile's progress loading while the dialog is closed.
         synchronized (account) {
