@@ -71,7 +71,8 @@ public class CloudJobsTest {
                 .put("titleId", CloudTitleCodec.identity(series))
                 .put("position", 600_000).put("duration", 2_700_000).put("updated", System.currentTimeMillis()).put("finished", false)
                 .put("library", CloudTitleCodec.encode(namespace, series, 2)));
-        Tv.waitFor("Continuar viendo", () -> Tv.find(screen, "Continuar viendo") != null);
+        // The row's heading shows at once; its card follows once the list's diff has run.
+        Tv.waitFor("Continuar viendo", () -> Tv.find(screen, "T1 · E3 · 10 min") != null);
         java.util.List<String> texts = Tv.texts(screen);
         int row = texts.indexOf("Continuar viendo");
         assertEquals(series.title(), texts.get(row + 1));
