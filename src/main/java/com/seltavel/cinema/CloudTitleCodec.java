@@ -30,9 +30,10 @@ final class CloudTitleCodec {
         }
         String poster = title.poster();
         if (!poster.isEmpty()) {
-            URI uri = new URI(poster);
+            URI uri;
+            try { uri = new URI(poster); } catch (java.net.URISyntaxException malformed) { uri = URI.create(""); }
             // An unusable poster is blanked instead of rejecting the record. That covers a
-            // non-https scheme, a query string, or more than 2048 characters.
+            // malformed address, a non-https scheme, a query string, or more than 2048 characters.
             if (!"https".equals(uri.getScheme()) || uri.getRawQuery() != null || poster.length() > 2048) poster = "";
         }
         var item = new JSONObject().put("id", title.id()).put("title", shorten(title.title(), 256)).put("description", shorten(title.description(), 4096)).put("poster", poster).put("type", title.series() ? "series" : "movie").put("episodes", episodes);
