@@ -68,7 +68,7 @@ public final class MainActivity extends Activity {
     /**
      * Stable RecyclerView ids per entry key, shared across all rows.
      */
-    private final java.util.Map<String, Long> cardIds = new HashMap<>();
+    private final Map<String, Long> cardIds = new HashMap<>();
     private long nextCardId = 1L;
     private TextView feedback;
     private PosterLoader art;
@@ -282,7 +282,6 @@ public final class MainActivity extends Activity {
         featurePlay = nav("Reproducir", () -> {
             if (featured != null) quickPlay(featured);
         });
-        // Pressing Down on Inicio moves focus to the hero's play button.
         featurePlay.setId(View.generateViewId());
         // Pressing Down on Inicio moves focus to the hero's play button.
         homeTab.setNextFocusDownId(featurePlay.getId());
@@ -433,10 +432,9 @@ public final class MainActivity extends Activity {
             }
             String finalNotice = notice;
             boolean portalTitles = hadPortal;
-            // Only the newest reload may publish its result.
-            int readyVersion = version;
             runOnUiThread(() -> {
-                if (isFinishing() || isDestroyed() || readyVersion != generation) return;
+                // Only the newest reload may publish its result.
+                if (isFinishing() || isDestroyed() || version != generation) return;
                 library.clear();
                 library.addAll(found);
                 libraryReady = true;
@@ -715,8 +713,7 @@ public final class MainActivity extends Activity {
 
         List<RowSpec> wanted = new ArrayList<>();
         if (listMode) {
-            CloudAccount row = account;
-            wanted.add(new RowSpec("Mi lista · " + row.label(), visible, false));
+            wanted.add(new RowSpec("Mi lista · " + account.label(), visible, false));
         } else if (newsMode) {
             wanted.add(new RowSpec("Últimas incorporaciones", additions, false));
             wanted.add(new RowSpec("Series con nuevos episodios", episodeUpdates, false));
@@ -845,7 +842,7 @@ public final class MainActivity extends Activity {
                     // Merge by key: a later page replaces an entry with the same key, but that
                     // entry keeps its first-seen position because LinkedHashMap keeps insertion
                     // order on put. For example, [a, b] plus page [b', c] gives [a, b', c].
-                    Map<String, Entry> merged = new java.util.LinkedHashMap<>();
+                    Map<String, Entry> merged = new LinkedHashMap<>();
                     for (Entry entry : browseEntries) merged.put(entry.key, entry);
                     for (Entry entry : incoming) merged.put(entry.key, entry);
                     browseEntries.clear(); browseEntries.addAll(merged.values());

@@ -12,7 +12,7 @@ public final class UpdateResultReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only this app's own result action is handled.
         if (!(context.getPackageName() + ".UPDATE_RESULT").equals(intent.getAction())) return;
-        SharedPreferences prefs = context.getSharedPreferences("cinema-updates-v1", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(UpdateManager.PREFERENCES, Context.MODE_PRIVATE);
         int expected = prefs.getInt("session", -1);
         int received = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -2);
         // A stored -1 means no session is pending. The -2 default keeps a missing extra from
