@@ -61,8 +61,8 @@ final class CloudAccount {
     String base() { return base; }
     /** A signed-in scope on the portal uses the portal namespace; otherwise the
       * given local namespace is kept. */
-    String namespace(String localNamespace, boolean client, String scope) {
-        return (!scope.isEmpty() && client && !portalNamespace.isEmpty())
+    String namespace(String localNamespace, boolean portal, String scope) {
+        return (!scope.isEmpty() && portal && !portalNamespace.isEmpty())
             ? portalNamespace : localNamespace;
     }
     JSONObject user() { return cachedUser; } JSONObject profile() { return cachedProfile; }

@@ -20,18 +20,18 @@ public final class WatchStore {
      * their read, compare and write.
      */
     private static final Object LOCK = new Object();
-    private final android.content.Context context;
+    private final Context context;
     private final SharedPreferences prefs;
     private final Catalog.Title title;
     private final String scope;
     private final String namespace;
     private final String prefix;
 
-    public WatchStore(android.content.Context context, String catalogAccount, Catalog.Title title) {
+    public WatchStore(Context context, String catalogNamespace, Catalog.Title title) {
         this.context = context.getApplicationContext();
         this.title = title;
         scope = CloudAccount.get(context).scope();
-        namespace = CloudAccount.get(context).namespace(catalogAccount, title.portal(), scope);
+        namespace = CloudAccount.get(context).namespace(catalogNamespace, title.portal(), scope);
         prefs = context.getSharedPreferences("watch-progress", Context.MODE_PRIVATE);
         prefix = scope + namespace + "/";
     }
@@ -104,7 +104,7 @@ public final class WatchStore {
      * is written only when strictly newer by CloudMerge.compare, so ties keep local, and nothing
      * is queued back to the cloud.
      */
-    static void mergeRemote(android.content.Context context, String scope, String namespace, String episodeKey,
+    static void mergeRemote(Context context, String scope, String namespace, String episodeKey,
             ProgressLogic.State candidate) throws Exception {
         if (scope.isEmpty() || !namespace.matches("[0-9a-f]{64}") || !episodeKey.matches("[0-9a-f]{64}")) {
             throw new IllegalArgumentException();
@@ -150,19 +150,19 @@ public final class WatchStore {
         private final Map<String, ProgressLogic.State> values = new HashMap<>();
         /**
          * Titles are matched by identity, so an equal but distinct Title instance is computed
-         * again. The inner map is keyed by namespaced account.
+         * again. The inner map is keyed by namespace.
          */
         private final Map<Catalog.Title, Map<String, Summary>> summaries = new IdentityHashMap<>();
         private final CloudAccount account;
         private final String scope;
         /**
-         * Without an account, summary uses catalogAccount directly as the namespace.
+         * Without an account, summary uses catalogNamespace directly as the namespace.
          */
         Snapshot(String scope, Map<String, ProgressLogic.State> states) {
             this.scope = scope; account = null; values.putAll(states);
         }
 
-        public Snapshot(android.content.Context context) {
+        public Snapshot(Context context) {
             account = CloudAccount.get(context);
             scope = account.scope();
             SharedPreferences preferences = context.getSharedPreferences("watch-progress", Context.MODE_PRIVATE);
@@ -179,26 +179,26 @@ public final class WatchStore {
                 } catch (Exception ignored) {}
             });
         }
-        public Summary summary(String catalogAccount, Catalog.Title title) {
-            if (account != null) catalogAccount = account.namespace(catalogAccount, title.portal(), scope);
-            Map<String, Summary> accountSummaries = summaries.computeIfAbsent(title, ignored -> new HashMap<>());
-            Summary cached = accountSummaries.get(catalogAccount);
+        public Summary summary(String catalogNamespace, Catalog.Title title) {
+            if (account != null) catalogNamespace = account.namespace(catalogNamespace, title.portal(), scope);
+            Map<String, Summary> namespaceSummaries = summaries.computeIfAbsent(title, ignored -> new HashMap<>());
+            Summary cached = namespaceSummaries.get(catalogNamespace);
             // Cached results are never refreshed, so a snapshot reflects progress at construction
             // time.
             if (cached != null) return cached;
             Map<String, ProgressLogic.State> current = new HashMap<>();
             long newest = 0; List<String> ids = title.episodeIds();
             for (String id : ids) {
-                ProgressLogic.State state = values.get(catalogAccount + "/"
+                ProgressLogic.State state = values.get(catalogNamespace + "/"
                         + ProfileKeys.storageEpisode(id, title.portal(), scope));
                 if (state == null) continue;
                 current.put(id, state); newest = Math.max(newest, state.updatedAt());
             }
             Summary result = new Summary(newest, ProgressLogic.recommend(ids, current));
-            accountSummaries.put(catalogAccount, result); return result;
+            namespaceSummaries.put(catalogNamespace, result); return result;
         }
-        public ProgressLogic.State get(String catalogAccount, Catalog.Title title, Catalog.Episode episode) {
-            return values.get(account.namespace(catalogAccount, title.portal(), scope) + "/"
+        public ProgressLogic.State get(String catalogNamespace, Catalog.Title title, Catalog.Episode episode) {
+            return values.get(account.namespace(catalogNamespace, title.portal(), scope) + "/"
                     + ProfileKeys.storageEpisode(title.episodeKey(episode), title.portal(), scope));
         }
     }
