@@ -1,7 +1,5 @@
 package com.seltavel.cinema;
 
-import com.android.tools.r8.RecordTag;
-
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -15,14 +13,16 @@ import org.json.JSONObject;
 
 /** Date, credit and episode-count signals kept for catalog entries. */
 final class CatalogSignals {
-    static final class Info extends RecordTag {
+    static final class Info {
         static final Info EMPTY = new Info("", "", 0, 0, 0, false, "", 0);
         private final String added, updated, credits;
         private final long firstSeen, episodeChange, rank;
         private final int episodes;
         private final boolean stale;
-        Info(String a, String u, long f, int e, long c, boolean s, String cr, long r) {
-            added = a; updated = u; firstSeen = f; episodes = e; episodeChange = c; stale = s; credits = cr; rank = r;
+        Info(String added, String updated, long firstSeen, int episodes, long episodeChange, boolean stale,
+             String credits, long rank) {
+            this.added = added; this.updated = updated; this.firstSeen = firstSeen; this.episodes = episodes;
+            this.episodeChange = episodeChange; this.stale = stale; this.credits = credits; this.rank = rank;
         }
         public String added() { return added; }
         public String credits() { return credits; }
@@ -36,7 +36,7 @@ final class CatalogSignals {
         public long rank() { return rank; }
         public boolean stale() { return stale; }
         @Override public final String toString() {
-            return Catalog$Episode$$ExternalSyntheticRecord0.m(fieldValues(), Info.class,
+            return RecordText.of(fieldValues(), Info.class,
                 "added;updated;firstSeen;episodes;episodeChange;stale;credits;rank");
         }
         public String updated() { return updated; }
