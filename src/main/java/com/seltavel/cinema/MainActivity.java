@@ -1400,7 +1400,7 @@ public final class MainActivity extends Activity {
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         // Clearing featured lets render pick a hero from the new view.
-        featured = null; // a catalog change picks a new hero
+        featured = null;
         applyFilters(new CatalogFilters.Options(type, status,
                 status == 1 ? 2 : 0));
         browseScroll.scrollTo(0, 0);
